@@ -144,7 +144,7 @@ public class Client {
 						_log.info("Adding " + cl + " (id: " + id + ")");
 						// The "configured" flag starts false, so the first execute of each job
 						// runs its configuration step.
-						JobDetail job = JobBuilder.newJob(Class.forName(cl))                	
+						JobDetail job = JobBuilder.newJob(Class.forName(cl).asSubclass(org.quartz.Job.class))                	
 								.withIdentity(id, "group")
 								.usingJobData("configured", false)
 								.build();
