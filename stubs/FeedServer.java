@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,7 +88,7 @@ public class FeedServer {
 		xml.append("<title>").append(dir.getName()).append("</title><link>").append(site).append("</link><description>")
 			.append(dir.getName()).append("</description>\n");
 		File[] pages = dir.listFiles((d, name) -> name.endsWith(".html"));
-		java.util.Arrays.sort(pages);
+		Arrays.sort(pages);
 		for (File page : pages) {
 			Matcher m = TITLE.matcher(Files.readString(page.toPath()));
 			String title = m.find() ? m.group(1).trim() : page.getName();
