@@ -112,15 +112,14 @@ public class FeedServer {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<quotes>\n");
 		for (String parm : query == null ? new String[0] : query.split("&")) {
 			String symbol = URLDecoder.decode(parm.substring(parm.indexOf('=') + 1), StandardCharsets.UTF_8);
-			String[] values = new String[header.length];
-			values[0] = symbol;
+			String[] values = {symbol};
 			for (String row : rows.subList(1, rows.size())) {
 				String[] cells = row.split(",", -1);
 				if (cells[0].equals(symbol)) values = cells;
 			}
 			xml.append("<finance>");
 			for (int i = 0; i < header.length; i++) {
-				String value = i < values.length && values[i] != null ? values[i] : "";
+				String value = i < values.length ? values[i] : "";
 				xml.append("<").append(header[i]).append(" data=\"").append(escape(value)).append("\"/>");
 			}
 			xml.append("</finance>\n");
