@@ -278,11 +278,13 @@ public abstract class CollectJob implements Job {
 	 * @return boolean
 	 */
 	private boolean isTime(Calendar date_now) {
-		// The range opens at hour_strt:mnte_strt:scnd_strt inclusive. Hours strictly between
-		// hour_strt and hour_stop are open for every minute and second.
+		// The range runs from hour_strt:mnte_strt:scnd_strt to hour_stop:mnte_stop:scnd_stop, both
+		// inclusive. Hours strictly between hour_strt and hour_stop are open for every minute and
+		// second.
 		return 	(((date_now.get(Calendar.HOUR_OF_DAY)==hour_strt) & (date_now.get(Calendar.MINUTE)==mnte_strt) & (date_now.get(Calendar.SECOND)>=scnd_strt)) |
 			    ((date_now.get(Calendar.HOUR_OF_DAY)==hour_strt) &  (date_now.get(Calendar.MINUTE)>mnte_strt)) |
 			    ( date_now.get(Calendar.HOUR_OF_DAY)>hour_strt)  &  (date_now.get(Calendar.HOUR_OF_DAY)<hour_stop) |
-			    ((date_now.get(Calendar.HOUR_OF_DAY)==hour_stop) & (date_now.get(Calendar.MINUTE)==mnte_stop) & (date_now.get(Calendar.SECOND)==scnd_stop)));
+			    ((date_now.get(Calendar.HOUR_OF_DAY)==hour_stop) & (date_now.get(Calendar.MINUTE)<mnte_stop)) |
+			    ((date_now.get(Calendar.HOUR_OF_DAY)==hour_stop) & (date_now.get(Calendar.MINUTE)==mnte_stop) & (date_now.get(Calendar.SECOND)<=scnd_stop)));
 	}
 }

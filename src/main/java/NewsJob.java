@@ -193,7 +193,7 @@ public abstract class NewsJob extends CollectJob {
 				count++;
 				// Counts files waiting to be zipped across all news jobs. Any exception in the
 				// loop ends the pass for this feed, and messages already saved stay counted.
-				num_out++;
+				synchronized (NewsJob.class) { num_out++; }
 				zipFiles();
 			}
 		} catch (Exception e) {
@@ -283,23 +283,25 @@ public abstract class NewsJob extends CollectJob {
 	 * files are pending. Parts are named cur_date-N, with N counting from 1 each day.
 	 */
 	private void zipFiles() {
-		if (cur_date == null) {
-			cur_date = date;
-		} else {
-			if (cur_date.equals(date) && num_out < zip_files) return;
-			if (zipping) return; else zipping = true;
-			// getSuperclass() is NewsJob for the direct subclasses shown, so every news job passes
-			// the same name.
-			if (num_out > 0) Util.zipFiles(this.getClass().getSuperclass().getName(),
-					file_path, cur_date + "-" + ++num_parts, file_ext, zip_buffer, zip_files);
-			// Reset after the old day's part has used its number, so the new day's first part is
-			// -1.
-			if (!cur_date.equals(date)) num_parts = 0;
-			// At most one batch is removed: 12 pending with zip_files 10 leaves 2 for the next
-			// call.
-			num_out -= Math.min(num_out, zip_files);
-			cur_date = date;
-			zipping = false;
+		synchronized (NewsJob.class) {
+			if (cur_date == null) {
+				cur_date = date;
+			} else {
+				if (cur_date.equals(date) && num_out < zip_files) return;
+				if (zipping) return; else zipping = true;
+				// getSuperclass() is NewsJob for the direct subclasses shown, so every news job passes
+				// the same name.
+				if (num_out > 0) Util.zipFiles(this.getClass().getSuperclass().getName(),
+						file_path, cur_date + "-" + ++num_parts, file_ext, zip_buffer, zip_files);
+				// Reset after the old day's part has used its number, so the new day's first part is
+				// -1.
+				if (!cur_date.equals(date)) num_parts = 0;
+				// At most one batch is removed: 12 pending with zip_files 10 leaves 2 for the next
+				// call.
+				num_out -= Math.min(num_out, zip_files);
+				cur_date = date;
+				zipping = false;
+			}
 		}
 	}
 

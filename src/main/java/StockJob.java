@@ -184,7 +184,7 @@ public abstract class StockJob extends CollectJob {
 					String file = date_now + " " + stock_name + " " + (++num_files);
 					dbs.saveToFile(file_path, file, file_ext);
 					dbs.flush();
-					num_out++;
+					synchronized (StockJob.class) { num_out++; }
 				}
 				// Reset after the write so the new day's first file is numbered 1.
 				if (!date_now.equals(date)) num_files = 0;
@@ -200,17 +200,19 @@ public abstract class StockJob extends CollectJob {
 	 * num_out counts data files written.
 	 */
 	private void zipFiles() {
-		if (cur_date == null) {
-			cur_date = date;
-		} else {
-			if (cur_date.equals(date) && num_out < zip_files) return;
-			if (zipping) return; else zipping = true;
-			if (num_out > 0) Util.zipFiles(this.getClass().getSuperclass().getName(),
-					file_path, cur_date + "-" + ++num_parts, file_ext, zip_buffer, zip_files);
-			if (!cur_date.equals(date)) num_parts = 0;
-			num_out -= Math.min(num_out, zip_files);
-			cur_date = date;
-			zipping = false;
+		synchronized (StockJob.class) {
+			if (cur_date == null) {
+				cur_date = date;
+			} else {
+				if (cur_date.equals(date) && num_out < zip_files) return;
+				if (zipping) return; else zipping = true;
+				if (num_out > 0) Util.zipFiles(this.getClass().getSuperclass().getName(),
+						file_path, cur_date + "-" + ++num_parts, file_ext, zip_buffer, zip_files);
+				if (!cur_date.equals(date)) num_parts = 0;
+				num_out -= Math.min(num_out, zip_files);
+				cur_date = date;
+				zipping = false;
+			}
 		}
 	}
 

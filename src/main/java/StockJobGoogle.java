@@ -31,8 +31,8 @@ public class StockJobGoogle extends StockJob {
 		// every root element of the feed XML
 		Node nNode = null;
 		try {
-			// Any failure from here on, whether network, parse or a missing attribute, ends the
-			// whole feed in the catch below. Records added before the failure stay in dbs.
+			// Any failure from here on, whether network or parse, ends the whole feed in the catch
+			// below before any record is added to dbs.
 			InputStream file = (new URL(stock_url)).openStream();
 			// prepare the document for processing
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -65,9 +65,9 @@ public class StockJobGoogle extends StockJob {
 						Node node2 = nodeList2.item(j);
 						if (node2.getNodeName().equals(header)) include = true;
 						if (include) {
-							// A matching child without the stock_xml_attr attribute throws here,
-							// which aborts the rest of the feed.
-							String value = (node2.getAttributes()).getNamedItem(stock_xml_attr).getNodeValue();
+							// A matching child without the stock_xml_attr attribute counts as empty.
+							Node attr = (node2.getAttributes()).getNamedItem(stock_xml_attr);
+							String value = attr == null ? "" : attr.getNodeValue();
 							// Set NaN in case of empty string
 							if (value.equals("")) {
 								_log.debug("Empty XML element found for " + header);

@@ -228,14 +228,15 @@ public class Util {
 	 * since a zero-length read never returns -1.
 	 */
 	public static void zipFile(String name, String path, String file, String ext, int buffer) {
+		boolean locked = false;
 		try {
-			// Shares one lock with zipFiles, which is released in finally whatever happens.
+			// Shares one lock with zipFiles, which is released in finally once it was taken.
 			zipLock();
+			locked = true;
 			_log.info("Zipping storage " + name + " to file " + path + file + ".zip");
-			try {
-				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(path + file + ".zip")));
+			try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(path + file + ".zip")));
+					BufferedInputStream in = new BufferedInputStream(new FileInputStream(path + file + ext))) {
 				byte[] data = new byte[buffer];
-				BufferedInputStream in = new BufferedInputStream(new FileInputStream(path + file + ext));
 				out.putNextEntry(new ZipEntry (file + ext));
 				int count;
 				while((count = in.read(data, 0, buffer)) != -1) out.write(data, 0 , count);
@@ -259,7 +260,7 @@ public class Util {
 			_log.error(e.toString());
 		} 
 		finally {
-			zipUnlock();
+			if (locked) zipUnlock();
 		}
 	}
 	/**
@@ -268,23 +269,25 @@ public class Util {
 	 * still creates an empty archive.
 	 */
 	public static void zipFiles(String name, String path, String file, String ext, int buffer, int max_files) {
+		boolean locked = false;
 		try {
 			zipLock();
+			locked = true;
 			_log.info("Zipping storage " + name + " to file " + path + file + ".zip");
-			try {
-				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(path + file + ".zip")));
+			try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(path + file + ".zip")))) {
 				byte[] data = new byte[buffer];
 				Collection<File> files = FileUtils.listFiles(new File(path), new WildcardFileFilter("*" + ext), null);
 				Iterator<File> itFiles = files.iterator();
 				int num_files = 0;
 				while(itFiles.hasNext() && num_files < max_files){
 					File comp = itFiles.next();
-					BufferedInputStream in = new BufferedInputStream(new FileInputStream(comp.getCanonicalPath()));
-					out.putNextEntry(new ZipEntry (comp.getName()));
-					int count;
-					while((count = in.read(data, 0, buffer)) != -1) out.write(data, 0 , count);
-					out.closeEntry();
-					in.close();
+					try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(comp.getCanonicalPath()))) {
+						out.putNextEntry(new ZipEntry (comp.getName()));
+						int count;
+						while((count = in.read(data, 0, buffer)) != -1) out.write(data, 0 , count);
+						out.closeEntry();
+						in.close();
+					}
 					try {
 						comp.delete();
 					}
@@ -304,7 +307,7 @@ public class Util {
 			_log.error(e.toString());
 		} 
 		finally {
-			zipUnlock();
+			if (locked) zipUnlock();
 		}
 	}
 	/**

@@ -24,9 +24,16 @@ public class CollectJobTest {
 		Fixture.execute(new NewsJobAP(), "shut");
 		File open = Fixture.config(Fixture.OPEN, Fixture.NO_HOLIDAY, Fixture.news("open", NewsJobAP.class, "market", "b"));
 		Fixture.execute(new NewsJobAP(), "open");
+		// from the hour before to minute 59:59 of this hour
+		int hour = Calendar.getInstance(utc).get(Calendar.HOUR_OF_DAY);
+		Fixture.page("closing", "1", "<p class=\"b\">One</p>");
+		File closing = Fixture.config("<hour_strt>" + (hour - 1) + "</hour_strt><mnte_strt>0</mnte_strt><scnd_strt>0</scnd_strt><hour_stop>"
+				+ hour + "</hour_stop><mnte_stop>59</mnte_stop><scnd_stop>59</scnd_stop>", Fixture.NO_HOLIDAY, Fixture.news("closing", NewsJobAP.class, "closing", "b"));
+		Fixture.execute(new NewsJobAP(), "closing");
 		assertEquals(0, Fixture.files(holiday, ".xml").length);
 		assertEquals(0, Fixture.files(shut, ".xml").length);
 		assertEquals(day == Calendar.SATURDAY || day == Calendar.SUNDAY ? 0 : 1, Fixture.files(open, ".xml").length);
+		assertEquals(day == Calendar.SATURDAY || day == Calendar.SUNDAY ? 0 : 1, Fixture.files(closing, ".xml").length);
 	}
 
 	@Test

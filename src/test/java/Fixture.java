@@ -18,8 +18,8 @@ import org.quartz.spi.TriggerFiredBundle;
  */
 public class Fixture {
 
-	public static final String OPEN = "<hour_strt>0</hour_strt><mnte_strt>0</mnte_strt><scnd_strt>0</scnd_strt><hour_stop>24</hour_stop>";
-	public static final String SHUT = "<hour_strt>25</hour_strt><mnte_strt>0</mnte_strt><scnd_strt>0</scnd_strt><hour_stop>25</hour_stop>";
+	public static final String OPEN = "<hour_strt>0</hour_strt><mnte_strt>0</mnte_strt><scnd_strt>0</scnd_strt><hour_stop>24</hour_stop><mnte_stop>0</mnte_stop><scnd_stop>0</scnd_stop>";
+	public static final String SHUT = "<hour_strt>25</hour_strt><mnte_strt>0</mnte_strt><scnd_strt>0</scnd_strt><hour_stop>25</hour_stop><mnte_stop>0</mnte_stop><scnd_stop>0</scnd_stop>";
 	public static final String NO_HOLIDAY = "2000-01-01";
 
 	public static final File root;
@@ -45,7 +45,7 @@ public class Fixture {
 		String xml = "<config><schedule><cron_ptrn>* * * * * ?</cron_ptrn><date_strt>2000-01-01 00:00:00</date_strt>"
 				+ "<date_stop>" + sdf.format(new Date(System.currentTimeMillis() + 3000)) + "</date_stop>"
 				+ "<form_date>yyyy-MM-dd HH:mm:ss</form_date><time_zone>UTC</time_zone></schedule>"
-				+ "<market>" + hours + "<mnte_stop>0</mnte_stop><scnd_stop>0</scnd_stop><form_date>yyyy-MM-dd</form_date>"
+				+ "<market>" + hours + "<form_date>yyyy-MM-dd</form_date>"
 				+ "<form_time>HH:mm:ss</form_time><form_hday>yyyy-MM-dd</form_hday><time_zone>UTC</time_zone>"
 				+ "<holidays><item>" + holiday + "</item></holidays></market>"
 				+ "<news><max_retry>2</max_retry><max_title>1000</max_title><file_path>" + out + "/</file_path>"
