@@ -120,14 +120,14 @@ public class Client {
 				// The difference is plain milliseconds: one hour ahead sleeps 3,600,000 ms.
 				DateFormat sdf = new SimpleDateFormat(form_date);
 		    	sdf.setTimeZone(TimeZone.getTimeZone(time_zone));
-		    	Date d_stop = sdf.parse(date_strt);
-		    	Calendar d_strt = Calendar.getInstance();
+		    	Date d_strt = sdf.parse(date_strt);
+		    	Calendar date_now = Calendar.getInstance();
 		    	// Setting the zone does not move the instant, so getTime() is still the current
 		    	// moment.
-		    	d_strt.setTimeZone(TimeZone.getTimeZone(time_zone));
+		    	date_now.setTimeZone(TimeZone.getTimeZone(time_zone));
 				// When date_strt has already passed the argument is negative, so Thread.sleep
 				// throws. The exception is logged and scheduling starts at once.
-				Thread.sleep(d_stop.getTime() - d_strt.getTime().getTime());
+				Thread.sleep(d_strt.getTime() - date_now.getTime().getTime());
 			} catch (Exception e) {
 				_log.error(e.toString());
 			}
@@ -150,7 +150,7 @@ public class Client {
 								.build();
 						// All jobs share the one cron pattern, evaluated in time_zone rather than
 						// the JVM default.
-						CronTrigger trigger = (CronTrigger)TriggerBuilder.newTrigger()
+						CronTrigger trigger = TriggerBuilder.newTrigger()
 								.withIdentity("trigger_" + id, "group")
 								.withSchedule(CronScheduleBuilder.cronSchedule(cron_ptrn).inTimeZone(TimeZone.getTimeZone(time_zone)))
 								.build();
@@ -170,9 +170,9 @@ public class Client {
 				DateFormat sdf = new SimpleDateFormat(form_date);
 		    	sdf.setTimeZone(TimeZone.getTimeZone(time_zone));
 		    	Date d_stop = sdf.parse(date_stop);
-		    	Calendar d_strt = Calendar.getInstance();
-		    	d_strt.setTimeZone(TimeZone.getTimeZone(time_zone));
-				Thread.sleep(d_stop.getTime() - d_strt.getTime().getTime());
+		    	Calendar date_now = Calendar.getInstance();
+		    	date_now.setTimeZone(TimeZone.getTimeZone(time_zone));
+				Thread.sleep(d_stop.getTime() - date_now.getTime().getTime());
 			} catch (Exception e) {
 				_log.error(e.toString());
 			}
