@@ -132,12 +132,12 @@ public abstract class CollectJob implements Job {
 	private boolean loadShared(JobExecutionContext context) {
 		try {			
 			JobDataMap dataMap = Util.loadDataMap(context);
-			hour_strt = new Integer(dataMap.getInt("hour_strt"));
-			hour_stop = new Integer(dataMap.getInt("hour_stop"));
-			mnte_strt = new Integer(dataMap.getInt("mnte_strt"));
-			mnte_stop = new Integer(dataMap.getInt("mnte_stop"));
-			scnd_strt = new Integer(dataMap.getInt("scnd_strt"));
-			scnd_stop = new Integer(dataMap.getInt("scnd_stop"));
+			hour_strt = dataMap.getInt("hour_strt");
+			hour_stop = dataMap.getInt("hour_stop");
+			mnte_strt = dataMap.getInt("mnte_strt");
+			mnte_stop = dataMap.getInt("mnte_stop");
+			scnd_strt = dataMap.getInt("scnd_strt");
+			scnd_stop = dataMap.getInt("scnd_stop");
 			form_date = dataMap.getString("form_date");
 			form_time = dataMap.getString("form_time");
 			form_hday = dataMap.getString("form_hday");
@@ -201,12 +201,12 @@ public abstract class CollectJob implements Job {
 				// Date, time and the calendar checks all use time_zone, not the JVM default.
 				Calendar date_now = Calendar.getInstance();
 				date_now.setTimeZone(TimeZone.getTimeZone(time_zone));	
-				DateFormat sdf1 = new SimpleDateFormat(form_date);
-				sdf1.setTimeZone(TimeZone.getTimeZone(time_zone));
-				DateFormat sdf2 = new SimpleDateFormat(form_time);
-				sdf2.setTimeZone(TimeZone.getTimeZone(time_zone));
-				date = sdf1.format(date_now.getTime());
-				time = sdf2.format(date_now.getTime());
+				DateFormat sdf_date = new SimpleDateFormat(form_date);
+				sdf_date.setTimeZone(TimeZone.getTimeZone(time_zone));
+				DateFormat sdf_time = new SimpleDateFormat(form_time);
+				sdf_time.setTimeZone(TimeZone.getTimeZone(time_zone));
+				date = sdf_date.format(date_now.getTime());
+				time = sdf_time.format(date_now.getTime());
 				// Outside market days and hours nothing is collected, but the state is still
 				// stored below.
 				if (isMarket(date_now)) {
