@@ -204,11 +204,11 @@ public abstract class NewsJob extends CollectJob {
 	}
 
 	private boolean inMemory(int hash) {
-		return mhm.contains(new Integer(hash)) ? true : false;
+		return mhm.contains(hash);
 	}
 
 	private boolean inMemory(String title) {
-		return mtm.contains(title) ? true : false;
+		return mtm.contains(title);
 	}
 
 	/**
@@ -218,7 +218,7 @@ public abstract class NewsJob extends CollectJob {
 	 */
 	private void addToMemory(int hash) {
 		if (mhm_size < max_hash) mhm_size++; else mhm.remove();
-		mhm.add(new Integer(hash));
+		mhm.add(hash);
 	}
 
 	/**
