@@ -29,11 +29,11 @@ public class StockJobGoogle extends StockJob {
 		int count = 0;
 		Document doc;
 		// every root element of the feed XML
-		Node nNode = null;
+		Node root = null;
 		try {
 			// Any failure from here on, whether network or parse, ends the whole feed in the catch
 			// below before any record is added to dbs.
-			InputStream file = (new URL(stock_url)).openStream();
+			InputStream feed = (new URL(stock_url)).openStream();
 			// prepare the document for processing
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// keep external entities and DTDs out of the feed
@@ -42,18 +42,18 @@ public class StockJobGoogle extends StockJob {
 			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(file);
+			doc = db.parse(feed);
 			doc.getDocumentElement().normalize();
 			// recover all stock data points
-			NodeList nodeList1 = doc.getElementsByTagName(stock_xml_root);
-			for (int i = 0; i < nodeList1.getLength(); i++) {
-				nNode = nodeList1.item(i);
+			NodeList roots = doc.getElementsByTagName(stock_xml_root);
+			for (int i = 0; i < roots.getLength(); i++) {
+				root = roots.item(i);
 				// set date and time
 				dbs.addValue(stock_txt_date, date);
 				dbs.addValue(stock_txt_time, time);
 				// Date and time count as two data points for every record.
 				count = count + 2;
-				NodeList nodeList2 = nNode.getChildNodes();
+				NodeList children = root.getChildNodes();
 				// process every defined element under the root
 				Iterator<Object> it = stock_xml_elms.iterator();
 				while (it.hasNext()) {
@@ -61,12 +61,12 @@ public class StockJobGoogle extends StockJob {
 					String header = (String) it.next();
 					int j = 0;
 					// locate the child element corresponding to the next item
-					while ( ((j < nodeList2.getLength()) & !include) ) {
-						Node node2 = nodeList2.item(j);
-						if (node2.getNodeName().equals(header)) include = true;
+					while ( ((j < children.getLength()) & !include) ) {
+						Node child = children.item(j);
+						if (child.getNodeName().equals(header)) include = true;
 						if (include) {
 							// A matching child without the stock_xml_attr attribute counts as empty.
-							Node attr = (node2.getAttributes()).getNamedItem(stock_xml_attr);
+							Node attr = (child.getAttributes()).getNamedItem(stock_xml_attr);
 							String value = attr == null ? "" : attr.getNodeValue();
 							// Set NaN in case of empty string
 							if (value.equals("")) {
