@@ -150,7 +150,7 @@ public abstract class StockJob extends CollectJob {
 			stock_url = stock_url_base + "?" + stock_url_parm + "=";
 			Iterator<Object> itc = comp.iterator();
 			while (itc.hasNext()) {
-				stock_url += (String) itc.next() + (itc.hasNext() ? "&" + stock_url_parm + "=" : "");
+				stock_url += itc.next() + (itc.hasNext() ? "&" + stock_url_parm + "=" : "");
 			}
 			getLogger().info("Fetching data from " + stock_url);
 			dbs = new Database(job_key);
